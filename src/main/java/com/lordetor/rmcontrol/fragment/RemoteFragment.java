@@ -100,6 +100,11 @@ public class RemoteFragment extends BaseFragment {
      */
     private int status;
 
+    /**
+     * 正在按下的按钮, 松开后清空
+     */
+    private View btnView;
+
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {

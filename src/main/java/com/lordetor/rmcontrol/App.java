@@ -1,0 +1,18 @@
+package com.lordetor.rmcontrol;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+    private static Context mContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mContext = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return mContext;
+    }
+}
