@@ -85,6 +85,7 @@ public class RunRemote {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
+        shadowOf(app).getNextStartedActivity(); // the system's prompt, answered here
         ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
