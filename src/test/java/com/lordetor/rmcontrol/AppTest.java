@@ -1,8 +1,10 @@
 package com.lordetor.rmcontrol;
 
 import static controlbox.RunRemote.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +64,12 @@ public abstract class AppTest {
     protected static void press(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         touch(view, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A frame as the link carries it: 6e, command, two bytes and the checksum, in hex. */
+    protected static String frame(int command, int b2, int b3) {
+        return String.format("6e%02x%02x%02x%02x", command, b2, b3, (0x6e + command + b2 + b3) & 0xff);
     }
 
     /** How many times the app wrote this frame (hex, checksum included). */

@@ -96,10 +96,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void backFromTheAlarmScreenKeepsTheLink() {
+    public void alarmKeyOpensTheAlarmScreenAndBackKeepsTheLink() {
         start("zr00");
         press(keyWithText("Alarm"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlarmClockActivity.class.getName(), intent.getComponent().getClassName());
         Activity alarm = Robolectric.buildActivity(AlarmClockActivity.class, intent).setup().get();
         alarm.findViewById(R.id.btn_back).performClick();
         assertTrue(alarm.isFinishing());
