@@ -164,7 +164,7 @@ public class ControlBox {
         }
         step(target);
         try {
-            Thread.sleep(50);
+            Thread.sleep(200);
         } catch (InterruptedException e) {
             return;
         }

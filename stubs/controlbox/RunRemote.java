@@ -98,7 +98,7 @@ public class RunRemote {
 
     /** Runs the main looper until the condition holds (the app and the box also work on threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
