@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lordetor.rmcontrol.tools.Utils;
 
@@ -81,9 +80,5 @@ public abstract class AppTest {
 
     protected void waitSent(String frame) {
         waitUntil(() -> sent(frame) > 0);
-    }
-
-    protected static ViewGroup parent(View view) {
-        return (ViewGroup) view.getParent();
     }
 }
