@@ -167,9 +167,9 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 countYes++;
             }
         }
-        // Exactly two checked massage options are sent as the "all on" tag. With one checked, that
-        // tag is used. With three, the last checked one in list order is used.
-        if (countYes == 2) {
+        // Two or more checked massage options are sent as the "all on" tag. With one checked, that
+        // tag is used.
+        if (countYes >= 2) {
             massageString = getString(R.string.com_msg_on);
         }
         //没有选择任何项
