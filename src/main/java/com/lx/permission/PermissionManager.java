@@ -177,9 +177,9 @@ public class PermissionManager {
         }
 
         // requestAgain(Context) passes null here, so it reuses the SuccessCallback stored by an
-        // earlier call. If none was stored, the next check throws.
-        if(permissionCallback == null && mSuccessCallback != null) {
-            permissionCallback = mSuccessCallback;
+        // earlier call, or else the internal callback that requestPermission uses.
+        if(permissionCallback == null) {
+            permissionCallback = mSuccessCallback != null ? mSuccessCallback : mPermissionCallback;
         }
 
         if (permissionCallback == null) {

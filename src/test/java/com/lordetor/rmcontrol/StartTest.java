@@ -140,6 +140,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void requestAgainAfterADenialAsksOnceMoreAndTheGrantLinks() {
+        box = new ControlBox("zr00");
+        activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        answerPermission(false);
+        PermissionManager.getInstance().requestAgain(activity);
+        answerPermission(true);
+        waitUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fl_content) != null);
+    }
+
+    @Test
     public void requestPermissionRejectsBadArguments() {
         PermissionManager manager = PermissionManager.getInstance();
         String[] permissions = {Manifest.permission.RECORD_AUDIO};
