@@ -78,6 +78,12 @@ public class TableTest extends AppTest {
         sleep(250);
         touch(m4, MotionEvent.ACTION_UP, 1, 1);
         assertTrue(sent(frame(0x95, 0, 0)) >= 1);
+        // a cancelled press stops like a release
+        View m2 = activity.findViewById(R.id.ivM2);
+        touch(m2, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(m2, MotionEvent.ACTION_CANCEL, 1, 1);
+        sleep(450);
+        assertTrue(sent(frame(0x96, 0, 0x08)) <= 1);
     }
 
     @Test

@@ -129,9 +129,9 @@ public class RemoteFragment extends BaseFragment {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    break;
                 case MotionEvent.ACTION_UP:
-                    // Releasing clears the value so the send loop stops after its current sleep.
+                    // Releasing or a cancelled gesture clears the value so the send loop stops
+                    // after its current sleep.
                     mPressValue = -1;
                     break;
             }
