@@ -71,6 +71,21 @@ public class RemoteKeysTest extends AppTest {
     }
 
     @Test
+    public void aCancelledHeldKeyStopsAndTheNextKeyStillSends() {
+        start("zr00");
+        View headUp = key("01");
+        touch(headUp, MotionEvent.ACTION_DOWN, 1, 1);
+        sleep(250);
+        touch(headUp, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals(1, sent(STOP));
+        int resent = sent(frame(0x01, 0, 0x01));
+        sleep(450);
+        assertEquals(resent, sent(frame(0x01, 0, 0x01)));
+        press(key("05"));
+        assertEquals(1, sent(frame(0x01, 0, 0x05)));
+    }
+
+    @Test
     public void headAndFootKeysChooseTheMassageCode() {
         start("zr00");
         press(key("foot"));

@@ -919,8 +919,9 @@ public class RemoteFragment extends BaseFragment {
                     utils.combineData((Activity) context, event, btn, btn.getPressStatus(), tagFlag, tagBool);
                     return false;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    // UP from any view other than the pressed button is ignored.
+                    // UP or CANCEL from any view other than the pressed button is ignored.
                     if (btnView != v) {
                         return false;
                     }

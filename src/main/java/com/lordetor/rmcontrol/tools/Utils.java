@@ -225,7 +225,7 @@ public class Utils {
                     }
                 }
             }).start();
-        } else if (event.getAction() == MotionEvent.ACTION_UP && isLong) {
+        } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isLong) {
             mComMode = -1;
             sendBytesData(new Byte[]{(byte) 110, (byte) 0x01, (byte) 0x00, (byte) 0x00});
         }
