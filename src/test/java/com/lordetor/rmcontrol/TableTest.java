@@ -3,6 +3,7 @@ package com.lordetor.rmcontrol;
 import static controlbox.RunRemote.sleep;
 import static controlbox.RunRemote.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -84,6 +85,24 @@ public class TableTest extends AppTest {
         touch(m2, MotionEvent.ACTION_CANCEL, 1, 1);
         sleep(450);
         assertTrue(sent(frame(0x96, 0, 0x08)) <= 1);
+    }
+
+    @Test
+    public void leavingTheTablePageWhileTheRulerStillStepsKeepsItsThreadAlive() {
+        startTable();
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            box.notifyPacket(Utils.hexStringToBytes(frame(0x89, 7, 55)));
+            waitUntil(() -> !"72.5".equals(value()));
+            utils.setFragment(activity, "zr00");
+            waitUntil(() -> key("zr01") != null);
+            sleep(700);
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

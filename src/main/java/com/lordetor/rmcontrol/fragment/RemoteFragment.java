@@ -352,7 +352,7 @@ public class RemoteFragment extends BaseFragment {
             public void setBtnVisible(boolean flag) {
                 // Called off the UI thread, so view changes are posted; false hides the ivM
                 // buttons and unit switch and locks the ruler.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (flag) {
@@ -491,8 +491,9 @@ public class RemoteFragment extends BaseFragment {
         // Inch value from centimetres, to one place: 72.5 / 2.54 = 28.54, shown as 28.5.
         mInchHeight = utils.getFloatNum(mLastHeight / 2.54f, 1);
         // The posted runnable reads mLastHeight when the UI thread runs it, not h, so it shows the
-        // latest height even if more steps ran in between.
-        getActivity().runOnUiThread(new Runnable() {
+        // latest height even if more steps ran in between. It is posted through the activity the
+        // fragment was made with, as steps can still run after the fragment is detached.
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mRulerView.setLinePosition(mLastHeight);
@@ -516,8 +517,7 @@ public class RemoteFragment extends BaseFragment {
     private final LiftingLisenter mLiftingLisenter = new LiftingLisenter() {
         @Override
         public void setHeight(float mm, float inch) {
-            // Samples that arrive while the fragment has no activity are dropped, since
-            // setTableHeight needs getActivity() to post to the UI thread.
+            // Samples that arrive while the fragment has no activity are dropped.
             if (getActivity() == null) {
                 return;
             }
