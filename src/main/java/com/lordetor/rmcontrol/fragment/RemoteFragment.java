@@ -682,7 +682,7 @@ public class RemoteFragment extends BaseFragment {
                     android.view.ViewGroup.LayoutParams lp = view.getLayoutParams();
                     lp.width = ScreenUtils.dp2px(App.getContext(), 130);
                     view.setLayoutParams(lp);
-                    ((TextView) view).setTextSize(ScreenUtils.dp2px(App.getContext(), 14));
+                    ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dp2px(App.getContext(), 14));
                 }
 
             }
