@@ -59,40 +59,40 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
     }
 
     public void initView() {
-        btn_icon = (Button) findViewById(R.id.btn_icon);
+        btn_icon = findViewById(R.id.btn_icon);
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_set_alarm).setOnClickListener(this);
         findViewById(R.id.btn_cancel_alarm).setOnClickListener(this);
-        time_picker = (TimePicker) findViewById(R.id.time_picker);
-        cb_tv = (CheckBox) findViewById(R.id.cb_tv);
+        time_picker = findViewById(R.id.time_picker);
+        cb_tv = findViewById(R.id.cb_tv);
         cb_tv.setOnCheckedChangeListener(this);
-        cb_snore = (CheckBox) findViewById(R.id.cb_snore);
+        cb_snore = findViewById(R.id.cb_snore);
         cb_snore.setOnCheckedChangeListener(this);
-        cb_zg = (CheckBox) findViewById(R.id.cb_zg);
+        cb_zg = findViewById(R.id.cb_zg);
         cb_zg.setOnCheckedChangeListener(this);
-        cb_lounge = (CheckBox) findViewById(R.id.cb_lounge);
+        cb_lounge = findViewById(R.id.cb_lounge);
         cb_lounge.setOnCheckedChangeListener(this);
-        cb_m1 = (CheckBox) findViewById(R.id.cb_m1);
+        cb_m1 = findViewById(R.id.cb_m1);
         cb_m1.setOnCheckedChangeListener(this);
-        cb_m2 = (CheckBox) findViewById(R.id.cb_m2);
+        cb_m2 = findViewById(R.id.cb_m2);
         cb_m2.setOnCheckedChangeListener(this);
-        cb_m3 = (CheckBox) findViewById(R.id.cb_m3);
+        cb_m3 = findViewById(R.id.cb_m3);
         cb_m3.setOnCheckedChangeListener(this);
-        cb_buzzer = (CheckBox) findViewById(R.id.cb_buzzer);
+        cb_buzzer = findViewById(R.id.cb_buzzer);
         cb_buzzer.setOnCheckedChangeListener(this);
-        cb_all_on = (CheckBox) findViewById(R.id.cb_all_on);
+        cb_all_on = findViewById(R.id.cb_all_on);
         cb_all_on.setOnCheckedChangeListener(this);
-        cb_head_on = (CheckBox) findViewById(R.id.cb_head_on);
+        cb_head_on = findViewById(R.id.cb_head_on);
         cb_head_on.setOnCheckedChangeListener(this);
-        cb_foot_on = (CheckBox) findViewById(R.id.cb_foot_on);
+        cb_foot_on = findViewById(R.id.cb_foot_on);
         cb_foot_on.setOnCheckedChangeListener(this);
 
-        TextView tv = (TextView) findViewById(R.id.tv_tv);
+        TextView tv = findViewById(R.id.tv_tv);
         if(utils.localInterfaceNo.toLowerCase().equals("wjrm")){
             tv .setText(getString(R.string.f_reading_model));
         }
 
-        LinearLayout llParent =(LinearLayout) findViewById(R.id.llParent);
+        LinearLayout llParent = findViewById(R.id.llParent);
         if(utils.localInterfaceNo.toLowerCase().equals("y6rm"))
         {
             llParent.setBackgroundResource(R.drawable.mengbaihe_bg);
@@ -338,28 +338,28 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
         });
 
 
-        ll_tv = (LinearLayout) findViewById(R.id.ll_tv);
+        ll_tv = findViewById(R.id.ll_tv);
         ll_tv.setVisibility(View.GONE);
-        ll_snore = (LinearLayout) findViewById(R.id.ll_snore);
+        ll_snore = findViewById(R.id.ll_snore);
         ll_snore.setVisibility(View.GONE);
-        ll_zg = (LinearLayout) findViewById(R.id.ll_zg);
+        ll_zg = findViewById(R.id.ll_zg);
         ll_zg.setVisibility(View.GONE);
-        ll_lounge = (LinearLayout) findViewById(R.id.ll_lounge);
+        ll_lounge = findViewById(R.id.ll_lounge);
         ll_lounge.setVisibility(View.GONE);
-        ll_m1 = (LinearLayout) findViewById(R.id.ll_m1);
+        ll_m1 = findViewById(R.id.ll_m1);
         ll_m1.setVisibility(View.GONE);
-        ll_m2 = (LinearLayout) findViewById(R.id.ll_m2);
+        ll_m2 = findViewById(R.id.ll_m2);
         ll_m2.setVisibility(View.GONE);
-        ll_m3 = (LinearLayout) findViewById(R.id.ll_m3);
+        ll_m3 = findViewById(R.id.ll_m3);
         ll_m3.setVisibility(View.GONE);
-        ll_buzzer = (LinearLayout) findViewById(R.id.ll_buzzer);
+        ll_buzzer = findViewById(R.id.ll_buzzer);
         ll_buzzer.setVisibility(View.GONE);
 
-        ll_all_on = (LinearLayout) findViewById(R.id.ll_all_on);
+        ll_all_on = findViewById(R.id.ll_all_on);
         ll_all_on.setVisibility(View.GONE);
-        ll_head_on = (LinearLayout) findViewById(R.id.ll_head_on);
+        ll_head_on = findViewById(R.id.ll_head_on);
         ll_head_on.setVisibility(View.GONE);
-        ll_foot_on = (LinearLayout) findViewById(R.id.ll_foot_on);
+        ll_foot_on = findViewById(R.id.ll_foot_on);
         ll_foot_on.setVisibility(View.GONE);
 
         // alarmCommandList decides which rows are shown and the order of both lists. That order

@@ -219,8 +219,8 @@ public class RemoteFragment extends BaseFragment {
     }
 
     private void initTableView(View rootView) {
-        mTvUnit = (TextView) rootView.findViewById(R.id.tvUnit);
-        mSwUnit = (Switch) rootView.findViewById(R.id.swUnit);
+        mTvUnit = rootView.findViewById(R.id.tvUnit);
+        mSwUnit = rootView.findViewById(R.id.swUnit);
         // The switch is set before its listener is attached, so this initial state sends no unit
         // frame.
         mSwUnit.setChecked(false);
@@ -248,15 +248,15 @@ public class RemoteFragment extends BaseFragment {
                 }
             }
         });
-        mTvValue = (TextView) rootView.findViewById(R.id.tvValue);
-        iv1 = (ImageView) rootView.findViewById(R.id.iv1);
-        iv2 = (ImageView) rootView.findViewById(R.id.iv2);
-        iv3 = (ImageView) rootView.findViewById(R.id.iv3);
-        iv4 = (ImageView) rootView.findViewById(R.id.iv4);
-        ivM1 = (Button) rootView.findViewById(R.id.ivM1);
-        ivM2 = (Button) rootView.findViewById(R.id.ivM2);
-        ivM3 = (Button) rootView.findViewById(R.id.ivM3);
-        ivM4 = (Button) rootView.findViewById(R.id.ivM4);
+        mTvValue = rootView.findViewById(R.id.tvValue);
+        iv1 = rootView.findViewById(R.id.iv1);
+        iv2 = rootView.findViewById(R.id.iv2);
+        iv3 = rootView.findViewById(R.id.iv3);
+        iv4 = rootView.findViewById(R.id.iv4);
+        ivM1 = rootView.findViewById(R.id.ivM1);
+        ivM2 = rootView.findViewById(R.id.ivM2);
+        ivM3 = rootView.findViewById(R.id.ivM3);
+        ivM4 = rootView.findViewById(R.id.ivM4);
         ivM1.setOnTouchListener(mOnTouchListener);
         ivM2.setOnTouchListener(mOnTouchListener);
         ivM3.setOnTouchListener(mOnTouchListener);
@@ -291,7 +291,7 @@ public class RemoteFragment extends BaseFragment {
             mTableThread.start();
         }
 
-        mRulerView = (RulerView) rootView.findViewById(R.id.rulerView);
+        mRulerView = rootView.findViewById(R.id.rulerView);
         mRulerView.setTopPadding(80);
         // Default range until the device reports its own through setRange.
         mRulerView.setNumRange(60, 125);
@@ -610,33 +610,33 @@ public class RemoteFragment extends BaseFragment {
             // ready.
             Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 0x94, (byte) 0x00, (byte) 0x00});
         } else if (utils.mOriginalInterfaceNo.toLowerCase().equals("yfrm")) {
-            btnRelease = (RichButton) rootView.findViewById(R.id.btnRelease);
-            btnHold = (RichButton) rootView.findViewById(R.id.btnHold);
+            btnRelease = rootView.findViewById(R.id.btnRelease);
+            btnHold = rootView.findViewById(R.id.btnHold);
             btnRelease.setOnClickListener(mOnClickListener);
             btnHold.setOnClickListener(mOnClickListener);
             btnRelease.setBackgroundResource(R.drawable.rec_press_release_press);
-            btnM1 = (RichButton) rootView.findViewById(R.id.btnM1);
-            btnM2 = (RichButton) rootView.findViewById(R.id.btnM2);
-            btnM1Long = (RichButton) rootView.findViewById(R.id.btnM1Long);
-            btnM2Long = (RichButton) rootView.findViewById(R.id.btnM2Long);
-            btnFlat = (RichButton) rootView.findViewById(R.id.btnFlat);
+            btnM1 = rootView.findViewById(R.id.btnM1);
+            btnM2 = rootView.findViewById(R.id.btnM2);
+            btnM1Long = rootView.findViewById(R.id.btnM1Long);
+            btnM2Long = rootView.findViewById(R.id.btnM2Long);
+            btnFlat = rootView.findViewById(R.id.btnFlat);
         } else if (utils.mOriginalInterfaceNo.toLowerCase().equals("ygrm")) {
-            btnRelease = (RichButton) rootView.findViewById(R.id.btnRelease);
-            btnHold = (RichButton) rootView.findViewById(R.id.btnHold);
+            btnRelease = rootView.findViewById(R.id.btnRelease);
+            btnHold = rootView.findViewById(R.id.btnHold);
             btnRelease.setOnClickListener(mOnClickListener);
             btnHold.setOnClickListener(mOnClickListener);
             btnRelease.setBackgroundResource(R.drawable.rec_press_release_press);
-            btnM1 = (RichButton) rootView.findViewById(R.id.btnM1);
-            btnM2 = (RichButton) rootView.findViewById(R.id.btnM2);
-            btnM1Long = (RichButton) rootView.findViewById(R.id.btnM1Long);
-            btnM2Long = (RichButton) rootView.findViewById(R.id.btnM2Long);
-            btnFlat = (RichButton) rootView.findViewById(R.id.btnFlat);
-            btnTv = (RichButton) rootView.findViewById(R.id.btnTv);
-            btnTvLong = (RichButton) rootView.findViewById(R.id.btnTvLong);
-            btnZg = (RichButton) rootView.findViewById(R.id.btnZg);
-            btnZgLong = (RichButton) rootView.findViewById(R.id.btnZgLong);
-            btnSnore = (RichButton) rootView.findViewById(R.id.btnSnore);
-            btnSnoreLong = (RichButton) rootView.findViewById(R.id.btnSnoreLong);
+            btnM1 = rootView.findViewById(R.id.btnM1);
+            btnM2 = rootView.findViewById(R.id.btnM2);
+            btnM1Long = rootView.findViewById(R.id.btnM1Long);
+            btnM2Long = rootView.findViewById(R.id.btnM2Long);
+            btnFlat = rootView.findViewById(R.id.btnFlat);
+            btnTv = rootView.findViewById(R.id.btnTv);
+            btnTvLong = rootView.findViewById(R.id.btnTvLong);
+            btnZg = rootView.findViewById(R.id.btnZg);
+            btnZgLong = rootView.findViewById(R.id.btnZgLong);
+            btnSnore = rootView.findViewById(R.id.btnSnore);
+            btnSnoreLong = rootView.findViewById(R.id.btnSnoreLong);
         }
     }
 
