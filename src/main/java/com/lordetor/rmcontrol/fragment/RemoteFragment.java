@@ -667,7 +667,7 @@ public class RemoteFragment extends BaseFragment {
             RichButton btn = (RichButton) view;
 
             //设置闹钟时间显示
-            if (btn.getAlarmClock() != null && btn.getAlarmClock() != null) {
+            if (btn.getAlarmClock() != null) {
                 // Appended on each traversal; nothing here removes entries, so a second traversal
                 // adds them again.
                 utils.alarmCommandList.add(btn.getAlarmClock());
@@ -868,7 +868,7 @@ public class RemoteFragment extends BaseFragment {
                         // These tags replace the fragment and consume the event; btnView stays
                         // unset.
                         if (tag.toString().toLowerCase().equals("b8tt") || tag.toString().toLowerCase().equals("b9tt")
-                                || tag.toString().toLowerCase().equals("b8tt") || tag.toString().toLowerCase().equals("zri0")
+                                || tag.toString().toLowerCase().equals("zri0")
                                 || tag.toString().toLowerCase().equals("i4rm") || tag.toString().toLowerCase().equals("i5rm")
                                 || tag.toString().toLowerCase().equals("d7rm"))
                         {
