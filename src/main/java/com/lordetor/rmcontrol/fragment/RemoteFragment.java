@@ -397,8 +397,7 @@ public class RemoteFragment extends BaseFragment {
     @Override
     public View initView(int layoutId) {
         // Inflated without a parent, so the root's layout parameters from XML are ignored.
-        View view = activity.getLayoutInflater().inflate(layoutId, null);
-        return view;
+        return activity.getLayoutInflater().inflate(layoutId, null);
     }
 
     /**
@@ -679,7 +678,7 @@ public class RemoteFragment extends BaseFragment {
             } else if (view.getTag() != null && view.getTag().equals(App.getContext().getString(R.string.f_massage))) {
                 // Widened only when ScreenUtils.getDeviceMeasure gives at least 10.
                 if (ScreenUtils.getDeviceMeasure((App.getContext())) >= 10d) {
-                    android.view.ViewGroup.LayoutParams lp = view.getLayoutParams();
+                    ViewGroup.LayoutParams lp = view.getLayoutParams();
                     lp.width = ScreenUtils.dp2px(App.getContext(), 130);
                     view.setLayoutParams(lp);
                     ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dp2px(App.getContext(), 14));
@@ -730,7 +729,7 @@ public class RemoteFragment extends BaseFragment {
                                 break;
                         }
                         Utils.sendBytesData(new Byte[]{(byte) 110, (byte) 0x01, (byte) 0x00, (byte) progress});
-                        Map mapTemp = new HashMap<>();
+                        Map<String, String> mapTemp = new HashMap<>();
                         // Saved as the float text so the next traversal can restore it with
                         // parseFloat.
                         mapTemp.put("TIME", "" + progressFloat);
