@@ -259,8 +259,8 @@ public class PermissionManager {
     /**
      * 设置失败回调
      */
-    public void setFailedCallBack(FailedCallBack handRequesting) {
-        this.mFailedCallBack = handRequesting;
+    public void setFailedCallBack(FailedCallBack failedCallBack) {
+        this.mFailedCallBack = failedCallBack;
     }
 
     /**

@@ -148,7 +148,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
 
     //    设置闹钟
     private void setDataToControlBox() {
-        String tvString = null, massageString = null;
+        String bedString = null, massageString = null;
         byte[] bytes = Utils.intToBytes(TOTAL_MINS);
         int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int min = Calendar.getInstance().get(Calendar.MINUTE);
@@ -156,7 +156,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
         // checked.
         for (int i = 0; i < bedCheckBoxeList.size(); i++) {
             if (bedCheckBoxeList.get(i).isChecked() && bedCheckBoxeList.get(i).getTag() != null) {
-                tvString = bedCheckBoxeList.get(i).getTag().toString();
+                bedString = bedCheckBoxeList.get(i).getTag().toString();
                 break;
             }
         }
@@ -173,7 +173,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
             massageString = getString(R.string.com_msg_on);
         }
         //没有选择任何项
-        if (tvString == null && massageString == null) {
+        if (bedString == null && massageString == null) {
             showMessage(getString(R.string.m_error_alarm_clock_command));
             return;
         }
@@ -184,7 +184,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
             // A picked time equal to the current minute counts as a full day ahead, so the one-day
             // value goes out instead of zero.
             if (mHour - hr == 0 && mMinute - min == 0) {
-                combineCommand(bytes, tvString, massageString);
+                combineCommand(bytes, bedString, massageString);
                 return;
             }
             int hrd = 0;
@@ -211,26 +211,26 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 mind = mMinute - min + 60;
             }
             byte[] setBytes = Utils.intToBytes(hrd + mind);
-            combineCommand(setBytes, tvString, massageString);
+            combineCommand(setBytes, bedString, massageString);
             return;
         }
 
-        combineCommand(bytes, tvString, massageString);
+        combineCommand(bytes, bedString, massageString);
         time_picker.setHour(hr);
         time_picker.setMinute(min);
 
     }
 
-    private void combineCommand(byte[] bytes, String tvString, String massageString) {
+    private void combineCommand(byte[] bytes, String bedString, String massageString) {
         if (massageString == null) {
-            sendData(bytes, tvString);
-        } else if (tvString == null) {
+            sendData(bytes, bedString);
+        } else if (bedString == null) {
             sendData(bytes, massageString);
         } else {
             // When both a bed option and a massage option are chosen, each pair maps to one
             // combined tag. Buzzer ignores the massage choice. Lounge, m3 and any massage tag
             // outside the three known ones send nothing and show no message.
-            if (tvString.equals(getString(R.string.com_tv_return))) {
+            if (bedString.equals(getString(R.string.com_tv_return))) {
                 if (massageString.equals(getString(R.string.com_msg_on))) {
                     sendData(bytes, getString(R.string.com_tv_all_on));
                 } else if (massageString.equals(getString(R.string.com_msg_first_intensity_inc))) {
@@ -238,7 +238,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 } else if (massageString.equals(getString(R.string.com_msg_second_intensity_inc))) {
                     sendData(bytes, getString(R.string.com_tv_foot_on));
                 }
-            } else if (tvString.equals(getString(R.string.com_snore_return))) {
+            } else if (bedString.equals(getString(R.string.com_snore_return))) {
                 if (massageString.equals(getString(R.string.com_msg_on))) {
                     sendData(bytes, getString(R.string.com_snore_all_on));
                 } else if (massageString.equals(getString(R.string.com_msg_first_intensity_inc))) {
@@ -246,7 +246,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 } else if (massageString.equals(getString(R.string.com_msg_second_intensity_inc))) {
                     sendData(bytes, getString(R.string.com_snore_foot_on));
                 }
-            } else if (tvString.equals(getString(R.string.com_zg_return))) {
+            } else if (bedString.equals(getString(R.string.com_zg_return))) {
                 if (massageString.equals(getString(R.string.com_msg_on))) {
                     sendData(bytes, getString(R.string.com_zg_all_on));
                 } else if (massageString.equals(getString(R.string.com_msg_first_intensity_inc))) {
@@ -254,10 +254,10 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 } else if (massageString.equals(getString(R.string.com_msg_second_intensity_inc))) {
                     sendData(bytes, getString(R.string.com_zg_foot_on));
                 }
-            } else if (tvString.equals(getString(R.string.com_buzzer))) {
+            } else if (bedString.equals(getString(R.string.com_buzzer))) {
                 sendData(bytes, getString(R.string.com_buzzer));
-            } else if (tvString.equals(getString(R.string.com_lounge_return))) {
-            } else if (tvString.equals(getString(R.string.com_m1_return))) {
+            } else if (bedString.equals(getString(R.string.com_lounge_return))) {
+            } else if (bedString.equals(getString(R.string.com_m1_return))) {
                 if (massageString.equals(getString(R.string.com_msg_on))) {
                     sendData(bytes, getString(R.string.com_m1_all_on));
                 } else if (massageString.equals(getString(R.string.com_msg_first_intensity_inc))) {
@@ -265,7 +265,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 } else if (massageString.equals(getString(R.string.com_msg_second_intensity_inc))) {
                     sendData(bytes, getString(R.string.com_m1_foot_on));
                 }
-            } else if (tvString.equals(getString(R.string.com_m2_return))) {
+            } else if (bedString.equals(getString(R.string.com_m2_return))) {
                 if (massageString.equals(getString(R.string.com_msg_on))) {
                     sendData(bytes, getString(R.string.com_m2_all_on));
                 } else if (massageString.equals(getString(R.string.com_msg_first_intensity_inc))) {
@@ -273,7 +273,7 @@ public class AlarmClockActivity extends BaseActivity implements  CompoundButton.
                 } else if (massageString.equals(getString(R.string.com_msg_second_intensity_inc))) {
                     sendData(bytes, getString(R.string.com_m2_foot_on));
                 }
-            } else if (tvString.equals(getString(R.string.com_m3_return))) {
+            } else if (bedString.equals(getString(R.string.com_m3_return))) {
             }
         }
     }

@@ -67,7 +67,7 @@ public class RemoteFragment extends BaseFragment {
     private boolean mSendFlag;
     private Thread mSendThread;
     private float mLastHeight = 0;
-    private float mm;
+    private float mPxPerMm;
     private float mInchHeight = 0;
     private boolean mIsLoop = true;
     private Vector<TableInfo> mTableInfos = new Vector<>();
@@ -81,7 +81,7 @@ public class RemoteFragment extends BaseFragment {
     /**
      * 标志是头部还是脚部按钮
      */
-    private boolean tagBool = true;
+    private boolean isHead = true;
 
     /***
      * 当前操作按钮的标记
@@ -295,7 +295,7 @@ public class RemoteFragment extends BaseFragment {
         mRulerView.setTopPadding(80);
         // Default range until the device reports its own through setRange.
         mRulerView.setNumRange(60, 125);
-        mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, new DisplayMetrics());
+        mPxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, new DisplayMetrics());
 
         // View heights are 0 before layout, so they are read in a posted runnable; mBottomPadding
         // stays 0 until then.
@@ -656,7 +656,7 @@ public class RemoteFragment extends BaseFragment {
                 if (view.getTag().toString().equals(context.getString(R.string.tag_head))) {
                     btn_head = view.findViewById(R.id.btn_head);
                     btn_head.setBackgroundResource(R.drawable.rec_head_press);
-                    tagBool = true;
+                    isHead = true;
                     //脚部按钮
                 } else if (view.getTag().toString().equals(context.getString(R.string.tag_foot))) {
                     btn_foot = view.findViewById(R.id.btn_foot);
@@ -881,13 +881,13 @@ public class RemoteFragment extends BaseFragment {
                             return true;
                         }
                         else if (tag.toString().equals(context.getString(R.string.tag_head))) {
-                            // Head or foot selection only moves tagBool and the highlight, which
+                            // Head or foot selection only moves isHead and the highlight, which
                             // later presses send through combineData; nothing is sent here.
                             tagFlag = context.getString(R.string.tag_head);
                             if (btn_head != null && btn_foot != null) {
                                 btn_head.setBackgroundResource(R.drawable.rec_head_press);
                                 btn_foot.setBackgroundResource(R.drawable.rec_foot_normal);
-                                tagBool = true;
+                                isHead = true;
                             }
 
                             return true;
@@ -896,7 +896,7 @@ public class RemoteFragment extends BaseFragment {
                             if (btn_head != null && btn_foot != null) {
                                 btn_head.setBackgroundResource(R.drawable.rec_head_normal);
                                 btn_foot.setBackgroundResource(R.drawable.rec_foot_press);
-                                tagBool = false;
+                                isHead = false;
                             }
 
                             return true;
@@ -915,7 +915,7 @@ public class RemoteFragment extends BaseFragment {
                     // Only the button recorded here handles the matching UP, and a second DOWN is
                     // refused until it clears.
                     btnView = v;
-                    utils.combineData((Activity) context, event, btn, btn.getPressStatus(), tagFlag, tagBool);
+                    utils.combineData((Activity) context, event, btn, btn.getPressStatus(), tagFlag, isHead);
                     return false;
 
                 case MotionEvent.ACTION_CANCEL:
@@ -951,7 +951,7 @@ public class RemoteFragment extends BaseFragment {
                         return false;
                     }
 
-                    utils.combineData((Activity) context, event, button, button.getPressStatus(), tagFlag, tagBool);
+                    utils.combineData((Activity) context, event, button, button.getPressStatus(), tagFlag, isHead);
                     return false;
                 }
 

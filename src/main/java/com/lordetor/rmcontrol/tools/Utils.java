@@ -196,9 +196,9 @@ public class Utils {
     /**
      * 按键发送: once/continue 按下发一次; long 按住每 200ms 重发, 松开发停止
      *
-     * @param tagFlag 按键指令, "HHFF" 时 tagBool 选头部(HH)或脚部(FF)
+     * @param tagFlag 按键指令, "HHFF" 时 isHead 选头部(HH)或脚部(FF)
      */
-    public void combineData(Activity activity, MotionEvent event, RichButton btn, int pressStatus, String tagFlag, boolean tagBool) {
+    public void combineData(Activity activity, MotionEvent event, RichButton btn, int pressStatus, String tagFlag, boolean isHead) {
         boolean isLong = pressStatus == Integer.parseInt(activity.getString(R.string.press_long));
         if (!mPressed || !isLong && pressStatus != Integer.parseInt(activity.getString(R.string.press_once))
                 && pressStatus != Integer.parseInt(activity.getString(R.string.press_continue))) {
@@ -206,7 +206,7 @@ public class Utils {
         }
         String code = tagFlag;
         if (code.length() == 4) {
-            code = tagBool ? code.substring(0, 2) : code.substring(2, 4);
+            code = isHead ? code.substring(0, 2) : code.substring(2, 4);
         }
         final Byte[] data = new Byte[]{(byte) 110, (byte) 0x01, (byte) 0x00, (byte) hexToInt(code)};
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
