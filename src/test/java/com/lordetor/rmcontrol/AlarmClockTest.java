@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-14: the alarm screen, opened from the remote's alarm key, linked to the stand-in box. */
+/** The alarm screen, opened from the remote's alarm key, linked to the stand-in box. */
 public class AlarmClockTest extends AppTest {
     private static final int[] CHECK_BOXES = {R.id.cb_tv, R.id.cb_snore, R.id.cb_zg, R.id.cb_lounge, R.id.cb_m1,
             R.id.cb_m2, R.id.cb_m3, R.id.cb_buzzer, R.id.cb_all_on, R.id.cb_head_on, R.id.cb_foot_on};

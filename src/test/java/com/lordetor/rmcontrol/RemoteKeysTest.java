@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Jobs 2-8: the remote's keys, from the app's start linked to the stand-in box. */
+/** The remote's keys, from the app's start linked to the stand-in box. */
 public class RemoteKeysTest extends AppTest {
     private static final String STOP = frame(0x01, 0, 0);
     private final Application app = RuntimeEnvironment.getApplication();

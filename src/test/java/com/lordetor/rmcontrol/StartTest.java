@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 10, 15 and 16: the start, the link and the permission helper. */
+/** The start, the link and the permission helper. */
 public class StartTest extends AppTest {
     private static final String FLAT = "6e01000574";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import controlbox.RunRemote;
 
 import org.junit.Test;
 
-/** Job 9: the standing table (interface wfrm) against the stand-in box. */
+/** The standing table (interface wfrm) against the stand-in box. */
 public class TableTest extends AppTest {
 
     private String value() {
