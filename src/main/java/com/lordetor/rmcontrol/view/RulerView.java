@@ -20,7 +20,7 @@ public class RulerView extends View {
     private float mValue = mMin;
     private float mTopPadding;
     private float mBottomPadding;
-    // Written from a background thread too, so only a plain field.
+    // Written from a background thread too, so volatile.
     private volatile boolean mScrollable = true;
     private OnScaleValueChangeListener mListener;
 
